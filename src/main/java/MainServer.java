@@ -121,10 +121,9 @@ public class MainServer extends Thread {
                 } else if (type.equals("time")) {        // timerMsg
                     simServer.timerMsg(tok);
                 } else if (type.equals("msg")) {            // errorMsg
-                    // Cuts the four-character "msg " prefix and the last character, e.g. "msg
-                    // Stau!" gives "Stau". Input shorter than five characters throws
-                    // StringIndexOutOfBoundsException.
-                    simServer.errorMsg(sInput.substring(4, sInput.length() - 1));
+                    // Cuts the four-character "msg " prefix, e.g. "msg Stau!" gives "Stau!".
+                    // Input shorter than four characters throws StringIndexOutOfBoundsException.
+                    simServer.errorMsg(sInput.substring(4));
                 } else {                                    // Ungueltiger Befehl
                     // errorMsg sleeps 5 s, so an unknown command delays the rest of the replay by
                     // that much.
@@ -226,7 +225,7 @@ public class MainServer extends Thread {
                     } else if (type.equals("msg")) {            // errorMsg
                         // errorMsg blocks this reader thread for 5 s, so no input is read during
                         // that time.
-                        simServer.errorMsg(sInput.substring(4, sInput.length() - 1));
+                        simServer.errorMsg(sInput.substring(4));
                     } else {
                         simServer.errorMsg("Illegal command-token.");          //Ungueltiger Befehl
                     }

@@ -5,6 +5,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.StringTokenizer;
@@ -350,6 +352,13 @@ public class SimuServer extends JFrame implements ListSelectionListener, ActionL
         SimuServer thisClass = new SimuServer(port);
         thisClass.setTitle("SimuServer WS2022/23");
         thisClass.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        // Schliessen des Fensters beendet den Server ueber closeServer
+        thisClass.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                thisClass.closeServer();
+            }
+        });
         thisClass.setVisible(true);
         thisClass.setSize(600, 600);
     }
@@ -374,8 +383,9 @@ public class SimuServer extends JFrame implements ListSelectionListener, ActionL
             // even when both are the same object.
             vNew.isActive = true;
 
-            // Index des neuen Objekts merken
+            // Index des neuen Objekts merken und Auswahl auf dem Board zeigen
             iSelVeh = index;
+            pnlGround.repaint();
 
             // Nun Infos bauen (Infos vom neuen, also gerade ausgewaehlten Fahrzeug!
             // Erste Zeile fuer Strasse, auf der das Fahrzeug fahren muss

@@ -259,9 +259,9 @@ public class SimulationBoard extends JPanel {
 		for (int ID = 0; ID < arlVehicles.size(); ID++) {
 			if (arlVehicles.get(ID).sName.equals(vehName)) {
 				// The vehicle stays in the list, keeping its index and name. -1 lets the next
-				// setVehicle accept any position.
+				// setVehicle accept any position; without pXY it is not drawn.
 				arlVehicles.get(ID).dRelPosition = -1;
-				arlVehicles.get(ID).pXY = new Point(0,0);
+				arlVehicles.get(ID).pXY = null;
 				return true;
 			}
 		}
