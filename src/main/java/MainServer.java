@@ -121,9 +121,10 @@ public class MainServer extends Thread {
                 } else if (type.equals("time")) {        // timerMsg
                     simServer.timerMsg(tok);
                 } else if (type.equals("msg")) {            // errorMsg
-                    // Cuts the four-character "msg " prefix, e.g. "msg Stau!" gives "Stau!".
-                    // Input shorter than four characters throws StringIndexOutOfBoundsException.
-                    simServer.errorMsg(sInput.substring(4));
+                    // Cuts the line break before the command and the four-character "msg " prefix,
+                    // e.g. "\nmsg Stau!" gives "Stau!". Input shorter than four characters throws
+                    // StringIndexOutOfBoundsException.
+                    simServer.errorMsg(sInput.stripLeading().substring(4));
                 } else {                                    // Ungueltiger Befehl
                     // errorMsg sleeps 5 s, so an unknown command delays the rest of the replay by
                     // that much.

@@ -79,6 +79,11 @@ public class SimuServer extends JFrame implements ListSelectionListener, ActionL
     private static ServerSocket sktSocket = null;
 
     /**
+     * Der von <code>initServer</code> gestartete MainServer, ueber den <code>main</code> auch die Debug-Wiedergabe startet.
+     */
+    private MainServer mainServer = null;
+
+    /**
      * Vehicle-ID des im Listenrender ausgewaehlten Fahrzeugs.
      */
     public int iSelVeh = 0;
@@ -338,9 +343,11 @@ public class SimuServer extends JFrame implements ListSelectionListener, ActionL
     /**
      * Main-Methode, die GUI startet.
      *
-     * @param args Moeglicher Uebergabeparameter ist eine Portnummer.
+     * @param args Moegliche Uebergabeparameter sind eine Portnummer und danach <code>debug</code>.
      *             <br>Beispiel: java SimuServer 8097
      *             <br>Wird in der Kommandozeilen kein Port mitgegeben, wird 7654 hartkodiert.
+     *             <br>Mit <code>debug</code> (Beispiel: java SimuServer 7654 debug) wird nach dem Oeffnen des Fensters
+     *             die Datei SimuBig.dat aus dem Arbeitsverzeichnis abgespielt.
      */
     public static void main(String[] args) {
         int port = 7654; // default
@@ -361,6 +368,10 @@ public class SimuServer extends JFrame implements ListSelectionListener, ActionL
         });
         thisClass.setVisible(true);
         thisClass.setSize(600, 600);
+        // Die Wiedergabe beginnt erst nach setSize, damit ihr init die Fenstergroesse bestimmt
+        if (args.length > 1 && args[1].equals("debug")) {
+            thisClass.mainServer.runDebug();
+        }
     }
 
     /**
@@ -469,7 +480,7 @@ public class SimuServer extends JFrame implements ListSelectionListener, ActionL
                 System.exit(1);
             }
             // Statt nun Server.runSimu() aufzurufen, wird der Server als MainServer-Thread gestartet
-            if (sktSocket != null) new MainServer(sktSocket, port, pnlGround, this);
+            if (sktSocket != null) mainServer = new MainServer(sktSocket, port, pnlGround, this);
         }
     }
 
