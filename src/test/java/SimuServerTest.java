@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -231,6 +232,6 @@ class SimuServerTest {
 
         send("street B1 B2 100 2 10 10 200 10#");
         sync();
-        assertEquals(List.of("B1", "B2"), List.copyOf(new java.util.TreeSet<>(Street.allStreets.keySet())));
+        assertEquals(Set.of("B1", "B2"), Street.allStreets.keySet());
     }
 }
