@@ -86,7 +86,7 @@ class SimuServerTest {
         return Probe.part(frame, JTextArea.class, 0).getText();
     }
 
-    /** Farbe auf dem Bildschirm in der Mitte des gezeichneten Fahrzeugs. */
+    /** Farbe auf dem Bildschirm 3 Pixel innerhalb der linken oberen Ecke des gezeichneten Fahrzeugs (6 bis 15 Pixel gross). */
     private static Color onScreen(Vehicle v, double zoom) {
         Point board = MainServer.simBoard.getLocationOnScreen();
         return robot.getPixelColor(board.x + (int) (v.pXY.x * zoom) + 3, board.y + (int) (v.pXY.y * zoom) + 3);
