@@ -67,6 +67,7 @@ public class MainServer extends Thread {
             sc = new Scanner(new File("SimuBig.dat")).useDelimiter("#");
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            return;
         }
         while (sc.hasNext()) {
             // Input in String lesen
@@ -122,9 +123,9 @@ public class MainServer extends Thread {
                     simServer.timerMsg(tok);
                 } else if (type.equals("msg")) {            // errorMsg
                     // Cuts the line break before the command and the four-character "msg " prefix,
-                    // e.g. "\nmsg Stau!" gives "Stau!". Input shorter than four characters throws
-                    // StringIndexOutOfBoundsException.
-                    simServer.errorMsg(sInput.stripLeading().substring(4));
+                    // e.g. "\nmsg Stau!" gives "Stau!". Ein "msg" ohne Text ergibt eine leere Meldung.
+                    String sText = sInput.stripLeading();
+                    simServer.errorMsg(sText.length() > 4 ? sText.substring(4) : "");
                 } else {                                    // Ungueltiger Befehl
                     // errorMsg sleeps 5 s, so an unknown command delays the rest of the replay by
                     // that much.
@@ -143,6 +144,7 @@ public class MainServer extends Thread {
 
             }
         }
+        sc.close();
     }
 
     /**
@@ -160,12 +162,14 @@ public class MainServer extends Thread {
                 int CharIn;
                 StringBuffer strBuffer = new StringBuffer();
 
-                // A command ends at '\n', '\r' or '#'. "sc 1 2#\r\n" therefore yields "sc 1 2" and
-                // then two empty strings, which the countTokens check skips.
-                while ((CharIn = in.read()) != '\n' && CharIn != '\r' && CharIn != '#') {
+                // A command ends at '\n', '\r', '#' or the end of the stream. "sc 1 2#\r\n" therefore
+                // yields "sc 1 2" and then two empty strings, which the countTokens check skips.
+                while ((CharIn = in.read()) != '\n' && CharIn != '\r' && CharIn != '#' && CharIn != -1) {
                     // Only values above 0 are appended, so NUL bytes never reach the tokenizer.
                     if (CharIn > 0) strBuffer.append((char) CharIn);
                 }
+                // Client hat die Verbindung ohne close beendet: wie close behandeln
+                if (CharIn == -1 && strBuffer.length() == 0) strBuffer.append("close");
                 sInput = strBuffer.toString();
 
                 // msg lines stay out of the status label; they are shown in the error label
@@ -225,8 +229,8 @@ public class MainServer extends Thread {
                         simServer.timerMsg(tok);
                     } else if (type.equals("msg")) {            // errorMsg
                         // errorMsg blocks this reader thread for 5 s, so no input is read during
-                        // that time.
-                        simServer.errorMsg(sInput.substring(4));
+                        // that time. Ein "msg" ohne Text ergibt eine leere Meldung.
+                        simServer.errorMsg(sInput.length() > 4 ? sInput.substring(4) : "");
                     } else {
                         simServer.errorMsg("Illegal command-token.");          //Ungueltiger Befehl
                     }

@@ -201,10 +201,8 @@ public class SimulationBoard extends JPanel {
 		if (v.stHomeStreet == null || !streetName.equals(v.stHomeStreet.getName())) {
 			v.stHomeStreet = s;
 			
-			// Spezialfall: 0 bedeutet, dass am Anfang der neuen Strasse neu gestartet wird
-			if (relPos == 0) {
-				v.dRelPosition = 0;
-			}
+			// Auf der neuen Strasse wird neu gestartet, damit jede Position auf ihr angenommen wird
+			v.dRelPosition = 0;
 		}
 		
 		// Spezialfall: keine Bewegung nach vorne

@@ -137,6 +137,12 @@ class SimuServerTest {
         assertEquals(40, auto2.dSpeed);
         assertEquals(20, auto2.dTankInhalt);
 
+        // Auf einer anderen Strasse gilt auch eine kleinere Position: 20 Pixel nach (300,400), Versatz nach rechts
+        send("sc Auto2 A2 0.05 45 18#");
+        sync();
+        assertEquals(0.05, auto2.dRelPosition);
+        assertEquals(new Point(302, 375), auto2.pXY);
+
         send("sc Auto3 B1 0.5 50 38#");
         waitForError("Weg B1 noch nicht als Strasse definiert.");
         sync();
@@ -200,6 +206,9 @@ class SimuServerTest {
         Probe.waitFor("Zeit 12.5", () -> label(1).getText().equals(" Globalezeit: 12.5"));
         waitForError("Stau im Tunnel");
         waitForError("Illegal command-token.");
+        send("msg#");
+        waitForError("");
+        sync();
     }
 
     @Test
@@ -233,5 +242,11 @@ class SimuServerTest {
         send("street B1 B2 100 2 10 10 200 10#");
         sync();
         assertEquals(Set.of("B1", "B2"), Street.allStreets.keySet());
+
+        // Ein Client, der ohne close geht, gibt den Server ebenso fuer den naechsten frei
+        client.close();
+        client = new Socket("127.0.0.1", port);
+        Probe.waitFor("Fenster wieder geleert", () -> Street.allStreets.isEmpty());
+        sync();
     }
 }
