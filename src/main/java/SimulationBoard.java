@@ -45,8 +45,9 @@ public class SimulationBoard extends JPanel {
 	public void readStreet(StringTokenizer tok) {
 		boolean error = true;
 
-		String name1 = tok.nextToken();
-		String name2 = tok.nextToken();
+		// Ein fehlender Name wird leer gelesen und von den Pruefungen unten gemeldet
+		String name1 = tok.hasMoreTokens() ? tok.nextToken() : "";
+		String name2 = tok.hasMoreTokens() ? tok.nextToken() : "";
 		
 		int length = -1;
 		int numPoints = -1;
@@ -148,8 +149,9 @@ public class SimulationBoard extends JPanel {
 	public int setVehicle(StringTokenizer tok, boolean isCar) {
 		
 		int ID = -1;
-		String vehName = tok.nextToken();
-		String streetName = tok.nextToken();
+		// Ein fehlender Name wird leer gelesen: zu "" gibt es keine Strasse
+		String vehName = tok.hasMoreTokens() ? tok.nextToken() : "";
+		String streetName = tok.hasMoreTokens() ? tok.nextToken() : "";
 		
 		double relPos = -1;
 		Street s;
@@ -252,7 +254,8 @@ public class SimulationBoard extends JPanel {
 	 */
 	public boolean removeVehicle(StringTokenizer tok) {
 		
-		String vehName = tok.nextToken();
+		// Ohne Namen wird kein Fahrzeug gefunden
+		String vehName = tok.hasMoreTokens() ? tok.nextToken() : "";
 		
 		for (int ID = 0; ID < arlVehicles.size(); ID++) {
 			if (arlVehicles.get(ID).sName.equals(vehName)) {

@@ -113,6 +113,11 @@ class SimuServerTest {
         assertArrayEquals(new int[] {200, 200, 400}, Street.getStreet("A1").getY());
         assertArrayEquals(new int[] {300, 300, 100}, Street.getStreet("A2").getX());
         assertArrayEquals(new int[] {400, 200, 200}, Street.getStreet("A2").getY());
+
+        // Ohne Namen: Fehlermeldungen, der Server liest weiter
+        send("street#");
+        waitForError("Weglaenge -1 ausserhalb des Bereichs [0,10000].");
+        sync();
     }
 
     @Test
@@ -145,6 +150,8 @@ class SimuServerTest {
 
         send("sc Auto3 B1 0.5 50 38#");
         waitForError("Weg B1 noch nicht als Strasse definiert.");
+        send("sc#");
+        waitForError("Weg  noch nicht als Strasse definiert.");
         sync();
         assertEquals(List.of("Auto1", "Bus1", "Auto2"), listedNames());
     }
@@ -186,7 +193,7 @@ class SimuServerTest {
     @Test
     @Order(6)
     void removedVehicleIsNotDrawnButCanBeSetAgain() throws Exception {
-        send("remove Bus1#");
+        send("remove Bus1#remove#");
         sync();
         assertEquals(List.of("Auto1", "Bus1", "Auto2"), listedNames());
         BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
