@@ -236,7 +236,7 @@ public class MainServer extends Thread {
                     }
                 }
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // Any IOException ends runSimu and with it the thread, and no further clients are
             // accepted. sInput is the last command read before the failure.
             simServer.showServerStatus("Exception: " + e.getMessage() + " bei " + sInput);

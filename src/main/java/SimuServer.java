@@ -213,7 +213,7 @@ public class SimuServer extends JFrame implements ListSelectionListener, ActionL
         if (this.txtVehicleInfo == null) {
             this.txtVehicleInfo = new JTextArea();
             this.txtVehicleInfo.setPreferredSize(new Dimension(149, 180));
-            this.txtVehicleInfo.setBorder(javax.swing.BorderFactory.createLineBorder(new java.awt.Color(122, 138, 153), 1));
+            this.txtVehicleInfo.setBorder(BorderFactory.createLineBorder(new Color(122, 138, 153), 1));
         }
         return txtVehicleInfo;
     }

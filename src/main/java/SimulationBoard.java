@@ -332,7 +332,7 @@ public class SimulationBoard extends JPanel {
 		for (int i = 0; i < arlCrossings.size(); i++) {
 			g.setColor(Color.BLACK);
 
-			Point p = (Point) arlCrossings.get(i); 
+			Point p = arlCrossings.get(i); 
 			g.fillRect((int)((p.x - streetWidth) * zoom) , 
 					   (int)((p.y - streetWidth) * zoom) , 
 					   (int)(streetWidth * zoom) * 2, 
@@ -346,7 +346,7 @@ public class SimulationBoard extends JPanel {
 			int y2 = p.y + streetWidth;
 
 			double length = 6.0;
-			int pos = (0);
+			int pos = 0;
 			
 			// Dashes 6 long every 12 units: with streetWidth 15 they start at 0, 12 and 24, and
 			// the last ends exactly at 30.
