@@ -12,7 +12,7 @@ public class SimulationBoard extends JPanel {
 	static final double EPS = 1e-6;
 
 	public static final int streetWidth = 15;
-	public static final int bikeSize = 8;
+	public static final int busSize = 8;
 	public static final int carSize = 10;
 	public boolean hasNewVehicle = true;
 	
@@ -142,7 +142,7 @@ public class SimulationBoard extends JPanel {
 	
 	
 	/**
-	 * Lesen und Setzen einer neuen Vehicle- (bzw. Bike-) Einheit.
+	 * Lesen und Setzen einer neuen Auto- (bzw. Bus-) Einheit.
 	 * 
 	 * @param tok	aktueller StringTokenizer
 	 */
@@ -217,7 +217,7 @@ public class SimulationBoard extends JPanel {
 		// g) neuen Wert fuer Geschwindigkeit setzen
 		v.dSpeed = speed;
 		
-		// h) neuen Tankinhalt ueberpruefen und setzen (nur bei Vehicle-Einheiten)
+		// h) neuen Tankinhalt ueberpruefen und setzen (nur bei Autos)
 		if (isCar) {
 			
 			double dTank = -1;
@@ -240,14 +240,14 @@ public class SimulationBoard extends JPanel {
 			
 		} else {
 			v.isCar = false;			
-			v.pXY = v.stHomeStreet.calcVehicleCoords(v.dRelPosition, bikeSize);
+			v.pXY = v.stHomeStreet.calcVehicleCoords(v.dRelPosition, busSize);
 		}
 		return ID;
 	}
 	
 	
 	/**
-	 * Entfernen einer Vehicle- (bzw. Bike-)Einheit von der Simulation ohne diese tatsaechlich zu loeschen, 
+	 * Entfernen einer Auto- (bzw. Bus-)Einheit von der Simulation ohne diese tatsaechlich zu loeschen, 
 	 * damit man sie spaeter wieder hinzufuegen kann.
 	 * 
 	 * @param tok	aktueller StringTokenizer
@@ -367,19 +367,19 @@ public class SimulationBoard extends JPanel {
 			} while (pos+length <= streetWidth*2.0);
 		}
 			
-		// Fahrzeuge und Fahrraeder zeichnen
+		// Autos und Busse zeichnen
 		for (int i = 0; i < arlVehicles.size(); i++) {
 			Vehicle v = arlVehicles.get(i);
 			int size;
 
 			if (v.isCar) {
-				// Fahrzeug zeichnen
+				// Auto zeichnen
 				g.setColor(Color.RED);
 				size = (int)(carSize * zoom);
 			} else {
-				// Fahrrad zeichnen
+				// Bus zeichnen
 				g.setColor(Color.GREEN);
-				size = (int)(bikeSize * zoom);
+				size = (int)(busSize * zoom);
 			}
 			
 			// Active vehicles are drawn in cyan whatever their type.
