@@ -44,8 +44,7 @@ public class MainServer extends Thread {
     public MainServer(ServerSocket sktServ, int port, SimulationBoard sBoard, SimuServer simSrv) {
         // Daten uebernehmen (weil static und dort gebraucht)
         sSocket = sktServ;
-        // All four statics are set before start() on line 53, so the thread started there finds
-        // them already assigned.
+        // Die statischen Felder sind vor start() unten gesetzt, so findet der Thread sie schon vor.
         simBoard = sBoard;
         simServer = simSrv;
 

@@ -199,7 +199,7 @@ public class SimulationBoard extends JPanel {
 			ID = arlVehicles.size()-1;
 		}
 
-		// f) neuen Wert fuer Position setzen (auf einer evtl. anderen Strasse)
+		// neuen Wert fuer Position setzen (auf einer evtl. anderen Strasse)
 		if (v.stHomeStreet == null || !streetName.equals(v.stHomeStreet.getName())) {
 			v.stHomeStreet = s;
 			
@@ -214,10 +214,10 @@ public class SimulationBoard extends JPanel {
 			v.dRelPosition = relPos;
 		}
 		
-		// g) neuen Wert fuer Geschwindigkeit setzen
+		// neuen Wert fuer Geschwindigkeit setzen
 		v.dSpeed = speed;
 		
-		// h) neuen Tankinhalt ueberpruefen und setzen (nur bei Autos)
+		// neuen Tankinhalt ueberpruefen und setzen (nur bei Autos)
 		if (isCar) {
 			
 			double dTank = -1;
